@@ -141,9 +141,10 @@ public final class RunnersL {
                     Logger.d(TAG, ": force scan finished");
 
                 } catch (InterruptedException e) {
-                    // The catch block does not stop the scanner, so if the interrupt hits during
-                    // the active sleep, the scan started in that cycle keeps running after the
-                    // runner exits.
+                    // The interrupt usually arrives during a sleep, so the scan may still be
+                    // running here; stopping it keeps the callback from receiving results after
+                    // the runner ends.
+                    scanner.stopScan(scanCallback);
                     Logger.d(TAG, ": force scan interrupted");
                 }
             }

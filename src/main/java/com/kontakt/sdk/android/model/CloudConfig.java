@@ -231,6 +231,11 @@ public final class CloudConfig extends AbstractModel implements ICloudConfig {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return config.hashCode();
+    }
+
     /**
      * Builds a config from JSON. Missing ints default to -1 here, not to 0 as in CloudBeacon.from,
      * and missing strings default to null. workingMode is null when the key is absent, and an

@@ -61,9 +61,8 @@ public class Company extends AbstractModel implements ICompany
         this.countryCode = builder.countryCode;
         this.name = builder.name;
         this.uniqueId = builder.uniqueId;
-        // The hash covers countryCode and name, but equals does not compare them, so two equal
-        // companies can hash differently when only those differ.
-        this.hashCode = HashCodeBuilder.init().append(id).append(countryCode).append(name).append(uniqueId).build();
+        // The hash covers only what equals compares, so equal companies hash alike.
+        this.hashCode = HashCodeBuilder.init().append(id).append(uniqueId).build();
     }
 
     @Override

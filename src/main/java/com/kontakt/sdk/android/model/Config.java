@@ -68,16 +68,8 @@ public class Config extends AbstractModel implements IConfig, Parcelable
         this.minor = builder.minor;
         this.txPower = builder.txPower;
         this.interval = builder.interval;
-        // The hash takes in every field while equals compares only uniqueId, so two equal configs
-        // can hash differently and behave unreliably as map keys.
-        this.hashCode = HashCodeBuilder.init().append(id)
-                .append(uniqueId)
-                .append(proximityUUID)
-                .append(major)
-                .append(minor)
-                .append(txPower)
-                .append(interval)
-                .build();
+        // The hash covers only uniqueId, the one field equals compares.
+        this.hashCode = HashCodeBuilder.init().append(uniqueId).build();
     }
 
     @Override

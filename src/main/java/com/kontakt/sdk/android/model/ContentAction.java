@@ -49,6 +49,7 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
                     .setContentUrl(bundle.getString("content"))
                     .setContentCategory((ContentCategory) bundle.getSerializable("contentCategory"))
                     .setDatabaseId(bundle.getInt("databaseId"))
+                    .setPublic(bundle.getBoolean("isPublic"))
                     .build();
         }
 
@@ -83,19 +84,13 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
         this.contentCategory = builder.contentCategory;
         this.fileData = builder.fileData;
         this.isPublic = builder.isPublic;
-        // Hashing covers the device, proximity, fileData, isPublic and the action type, none of
-        // which equals compares, so equal actions can hash differently.
+        // The hash covers only the fields equals compares, so equal actions hash alike.
         this.hashCode = HashCodeBuilder
                 .init()
                 .append(id)
                 .append(contentLength)
                 .append(contentUrl)
                 .append(contentType)
-                .append(device)
-                .append(proximity)
-                .append(fileData)
-                .append(isPublic)
-                .append(getType())
                 .build();
     }
 
@@ -147,8 +142,6 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
     @Override
     public ActionType getType()
     {
-        // Always CONTENT, so this value adds nothing to the hash that would tell two content
-        // actions apart.
         return IAction.ActionType.CONTENT;
     }
 
@@ -311,8 +304,7 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // fileData and isPublic are not written, so after a parcel round trip they fall back to
-        // null and false.
+        // fileData is not written, so after a parcel round trip it is null.
         Bundle bundle = new Bundle(getClass().getClassLoader());
 
         bundle.putSerializable("id", id);
@@ -325,6 +317,7 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
         bundle.putString("content", contentUrl);
         bundle.putSerializable("contentCategory", contentCategory);
         bundle.putInt("databaseId", databaseId);
+        bundle.putBoolean("isPublic", isPublic);
 
         // The device is written after the bundle unless flags equal 2
         boolean parcelableHasBeacon = flags != 2 && device != null;

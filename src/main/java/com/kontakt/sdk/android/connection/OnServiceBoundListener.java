@@ -1,0 +1,5 @@
+package com.kontakt.sdk.android.connection;
+
+public interface OnServiceBoundListener {
+    void onServiceBound();
+}

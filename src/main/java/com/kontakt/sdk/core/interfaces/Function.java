@@ -1,0 +1,5 @@
+package com.kontakt.sdk.core.interfaces;
+
+public interface Function<F, T> {
+    T apply(F input);
+}

@@ -1,0 +1,97 @@
+package com.jalmevia.colost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ContentResolver;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import com.jalmevia.colost.stub.RewardsApiServer;
+
+import java.nio.ByteBuffer;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Starts the app on Robolectric as a phone would: Bluetooth on, ALLOW_MOCK_LOCATION "0", an
+ * ANDROID_ID, the rewards API stand-in on loopback, then MyApplication and MainActivity from the
+ * manifest through onCreate, onStart and onResume. -Dlinks="url url …" are page links to follow, through the
+ * WebViewClient the app registered; -Dbeacon=uuid/major/minor/rssi is an iBeacon to advertise,
+ * through the scan callback the app registered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        RewardsApiServer api = new RewardsApiServer();
+        MainActivity.apiRoot = api.getUrl();
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView engine = activity.findViewById(R.id.web_engine);
+        for (String link : System.getProperty("links", "").split(" ")) {
+            if (!link.isEmpty()) {
+                shadowOf(engine).getWebViewClient().shouldOverrideUrlLoading(engine, link);
+            }
+        }
+        String beacon = System.getProperty("beacon", "");
+        if (!beacon.isEmpty()) {
+            String[] parts = beacon.split("/");
+            advertise(UUID.fromString(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
+                    parts.length > 3 ? Integer.parseInt(parts[3]) : -60);
+        }
+
+        shadowOf(Looper.getMainLooper()).idle();
+        background.shutdown();
+        while (!background.awaitTermination(100, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        api.stop();
+    }
+
+    /**
+     * Hands an iBeacon advertisement (measured power -59 dBm) to every scan callback the app has
+     * registered, as the radio would.
+     */
+    public static void advertise(UUID proximityUUID, int major, int minor, int rssi) {
+        ByteBuffer record = ByteBuffer.allocate(30)
+                .put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15})
+                .putLong(proximityUUID.getMostSignificantBits())
+                .putLong(proximityUUID.getLeastSignificantBits())
+                .putShort((short) major)
+                .putShort((short) minor)
+                .put((byte) -59);
+        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ClassParameter.from(byte[].class, record.array()));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), scanRecord, rssi, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
