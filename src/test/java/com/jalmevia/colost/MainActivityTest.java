@@ -1,6 +1,7 @@
 package com.jalmevia.colost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.jalmevia.colost.stub.RewardsApiServer;
 
@@ -112,6 +114,60 @@ public class MainActivityTest extends AppTestCase {
 
         click(activity, "restartapp:");
         assertTrue(loaded(engine(activity)).startsWith(MainActivity.rooturl + "index.php?uuid="));
+    }
+
+    @Test
+    public void modalWindowActsCallsBackAndReportsItsUrls() throws Exception {
+        MainActivity activity = start(new Intent());
+        MainActivity.nid = "12";
+        click(activity, "modal:https://shop.fanapp.example/item");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView modal = dialog.findViewById(R.id.webview);
+        assertEquals("https://shop.fanapp.example/item", loaded(modal));
+        WebViewClient client = shadowOf(modal).getWebViewClient();
+        Thread.sleep(5);
+        client.shouldOverrideUrlLoading(modal, "https://shop.fanapp.example/cart");
+        assertEquals("https://shop.fanapp.example/cart", loaded(modal));
+        Thread.sleep(5);
+        client.onPageFinished(modal, "https://shop.fanapp.example/cart");
+        assertEquals(View.GONE, dialog.findViewById(R.id.progress_bar).getVisibility());
+
+        shadowOf(modal).setCanGoBack(true);
+        dialog.findViewById(R.id.backBtn).performClick();
+        assertEquals(1, shadowOf(modal).getGoBackInvocations());
+        modal.loadUrl("about:blank");
+        dialog.findViewById(R.id.reloadBtn).performClick();
+        assertEquals("https://shop.fanapp.example/cart", loaded(modal));
+        dialog.findViewById(R.id.exportBtn).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://shop.fanapp.example/cart", browser.getDataString());
+
+        dialog.findViewById(R.id.closeBtn).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("javascript:closedShareWindow('false')", loaded(engine(activity)));
+        RewardsApiServer.Post post = api.take();
+        assertEquals("/3.6.0/gen/internal_url.php", post.path);
+        assertEquals("nid=12", post.query);
+        String urls = post.form.get("urls");
+        assertTrue(urls, urls.contains("\"type\":\"open\",\"url\":\"https:\\/\\/shop.fanapp.example\\/item\""));
+        assertTrue(urls, urls.contains("\"beforeload\"") && urls.contains("\"loaded\""));
+
+        String tweet = "https://twitter.com/intent/tweet?text=Go";
+        String[][] completions = {
+                {"https://twitter.com/intent/tweet/complete?id=1", "javascript:closedTwitterShareWindow('true', 'tweet', \"https:\\/\\/twitter.com\\/intent\\/tweet\\/complete?id=1\")"},
+                {MainActivity.rooturl + "assets/scripts/fb-close-sharewindow.php?post_id=3", "javascript:closedShareWindow('true')"},
+                {MainActivity.rooturl + "assets/scripts/fb-closewindow.php", "javascript:fbLoginResponse()"},
+                {"modalclose:javascript:reloadPoints()", "javascript:reloadPoints()"}};
+        for (String[] completion : completions) {
+            click(activity, tweet);
+            dialog = ShadowDialog.getLatestDialog();
+            modal = dialog.findViewById(R.id.webview);
+            assertEquals(tweet, loaded(modal));
+            shadowOf(modal).getWebViewClient().shouldOverrideUrlLoading(modal, completion[0]);
+            assertFalse(dialog.isShowing());
+            assertEquals(completion[1], loaded(engine(activity)));
+        }
     }
 
     @Test
