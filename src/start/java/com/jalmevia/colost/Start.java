@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.jalmevia.colost.stub.RewardsApiServer;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -26,27 +27,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Starts the app on Robolectric as a phone would: Bluetooth on, ALLOW_MOCK_LOCATION "0", an
  * ANDROID_ID, the rewards API stand-in on loopback, then MyApplication and MainActivity from the
- * manifest through onCreate, onStart and onResume. -Dlinks="url url …" are page links to follow, through the
- * WebViewClient the app registered; -Dbeacon=uuid/major/minor/rssi is an iBeacon to advertise,
- * through the scan callback the app registered.
+ * manifest through onCreate, onStart and onResume. -Dlinks="url url …" are page links to follow,
+ * through the WebViewClient the app registered; -Dbeacon=uuid/major/minor/rssi is an iBeacon to
+ * advertise, through the scan callback the app registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Settings.Secure.putString(resolver, Settings.Secure.ALLOW_MOCK_LOCATION, "0");
-        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        RewardsApiServer api = new RewardsApiServer();
-        MainActivity.apiRoot = api.getUrl();
+        RewardsApiServer api = setUpPhone();
         ExecutorService background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
 
@@ -74,6 +68,20 @@ public class Start {
     }
 
     /**
+     * The phone's own state (Bluetooth on, mock locations off, its ANDROID_ID) and the rewards API
+     * stand-in behind MainActivity.apiRoot.
+     */
+    public static RewardsApiServer setUpPhone() throws IOException {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        RewardsApiServer api = new RewardsApiServer();
+        MainActivity.apiRoot = api.getUrl();
+        return api;
+    }
+
+    /**
      * Hands an iBeacon advertisement (measured power -59 dBm) to every scan callback the app has
      * registered, as the radio would.
      */
@@ -85,10 +93,9 @@ public class Start {
                 .putShort((short) major)
                 .putShort((short) minor)
                 .put((byte) -59);
-        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
-                ClassParameter.from(byte[].class, record.array()));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), scanRecord, rssi, 0);
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(record.array()), rssi, 0);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }

@@ -3,10 +3,8 @@ package com.jalmevia.colost;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.jalmevia.colost.stub.RewardsApiServer;
@@ -26,8 +24,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Sets up the phone as the start does (Bluetooth on, mock locations off, the rewards API
- * stand-in behind apiRoot), runs the app's background tasks in line, and keeps what it prints.
+ * Sets up the phone as the start does, runs the app's background tasks in line, and keeps what
+ * the app prints.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -38,11 +36,7 @@ public abstract class AppTestCase {
 
     @Before
     public void setUpPhone() throws IOException {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        api = new RewardsApiServer();
-        MainActivity.apiRoot = api.getUrl();
+        api = Start.setUpPhone();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         console = System.out;
         System.setOut(new PrintStream(printed, true));
