@@ -4,22 +4,19 @@ import java.nio.ByteBuffer;
 import java.util.UUID;
 
 /**
- * What one iBeacon advertisement says: the sender's address, proximity UUID, major, minor, the
- * measured tx power (the rssi expected at 1 m) and the rssi it was received with.
+ * What one iBeacon advertisement says: proximity UUID, major, minor, the measured tx power (the
+ * rssi expected at 1 m) and the rssi it was received with.
  */
 public final class AdvertisingPackage {
     private static final int IBEACON_LENGTH = 26;
 
-    private final String deviceAddress;
     private final UUID proximityUUID;
     private final int major;
     private final int minor;
     private final int txPower;
     private final int rssi;
 
-    private AdvertisingPackage(String deviceAddress, UUID proximityUUID, int major, int minor,
-                               int txPower, int rssi) {
-        this.deviceAddress = deviceAddress;
+    private AdvertisingPackage(UUID proximityUUID, int major, int minor, int txPower, int rssi) {
         this.proximityUUID = proximityUUID;
         this.major = major;
         this.minor = minor;
@@ -32,7 +29,7 @@ public final class AdvertisingPackage {
      * manufacturer data 0x004C, then 0x02 0x15, UUID, major, minor big-endian, tx power), or null
      * when the record holds none.
      */
-    public static AdvertisingPackage from(String deviceAddress, int rssi, byte[] scanRecord) {
+    public static AdvertisingPackage from(int rssi, byte[] scanRecord) {
         int i = 0;
         while (i < scanRecord.length) {
             int length = scanRecord[i] & 0xFF;
@@ -45,15 +42,11 @@ public final class AdvertisingPackage {
                 UUID proximityUUID = new UUID(buffer.getLong(), buffer.getLong());
                 int major = buffer.getShort() & 0xFFFF;
                 int minor = buffer.getShort() & 0xFFFF;
-                return new AdvertisingPackage(deviceAddress, proximityUUID, major, minor, buffer.get(), rssi);
+                return new AdvertisingPackage(proximityUUID, major, minor, buffer.get(), rssi);
             }
             i += length + 1;
         }
         return null;
-    }
-
-    public String getDeviceAddress() {
-        return deviceAddress;
     }
 
     public UUID getProximityUUID() {

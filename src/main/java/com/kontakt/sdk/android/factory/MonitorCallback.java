@@ -78,7 +78,7 @@ public final class MonitorCallback implements LeScanCallback {
      */
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        AdvertisingPackage advertisingPackage = AdvertisingPackage.from(device.getAddress(), rssi, scanRecord);
+        AdvertisingPackage advertisingPackage = AdvertisingPackage.from(rssi, scanRecord);
         if (advertisingPackage != null) {
             handler.obtainMessage(PACKAGE, advertisingPackage).sendToTarget();
         }
