@@ -82,20 +82,28 @@ public class Start {
     }
 
     /**
-     * Hands an iBeacon advertisement (measured power -59 dBm) to every scan callback the app has
-     * registered, as the radio would.
+     * The raw scan record of an iBeacon as the radio reports it: flags, then Apple's manufacturer
+     * data with the proximity UUID, major, minor and a measured power of -59 dBm.
      */
-    public static void advertise(UUID proximityUUID, int major, int minor, int rssi) {
-        ByteBuffer record = ByteBuffer.allocate(30)
+    public static byte[] iBeaconRecord(UUID proximityUUID, int major, int minor) {
+        return ByteBuffer.allocate(30)
                 .put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15})
                 .putLong(proximityUUID.getMostSignificantBits())
                 .putLong(proximityUUID.getLeastSignificantBits())
                 .putShort((short) major)
                 .putShort((short) minor)
-                .put((byte) -59);
+                .put((byte) -59)
+                .array();
+    }
+
+    /**
+     * Hands an iBeacon advertisement to every scan callback the app has
+     * registered, as the radio would.
+     */
+    public static void advertise(UUID proximityUUID, int major, int minor, int rssi) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(record.array()), rssi, 0);
+                ScanRecord.parseFromBytes(iBeaconRecord(proximityUUID, major, minor)), rssi, 0);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }

@@ -8,11 +8,11 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
+import com.jalmevia.colost.Start;
 import com.kontakt.sdk.android.device.BeaconDevice;
 import com.kontakt.sdk.android.device.Region;
 import com.kontakt.sdk.android.manager.BeaconManager;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -24,9 +24,7 @@ public final class RecordingListener implements BeaconManager.MonitoringListener
 
     /** Flags, then iBeacon manufacturer data (tx power -59), as the radio reports them. */
     static byte[] ibeacon(int major, int minor) {
-        return ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15})
-                .putLong(UUID1.getMostSignificantBits()).putLong(UUID1.getLeastSignificantBits())
-                .putShort((short) major).putShort((short) minor).put((byte) -59).array();
+        return Start.iBeaconRecord(UUID1, major, minor);
     }
 
     public static ScanResult scanResult(BluetoothAdapter adapter, int major, int rssi) {
