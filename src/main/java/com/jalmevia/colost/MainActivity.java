@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 	
 	public static String deviceUUID;	
 	
-	public static String rooturl = "http://sites.fanapp.example/rewards/4.0.5/";
+	public static String rooturl = "https://sites.fanapp.example/rewards/4.0.5/";
     
 	public static String deviceToken = null;
 	public static String apiRoot = "https://api.fanapp.example";
@@ -482,7 +482,7 @@ public class MainActivity extends Activity {
 	            	
 	            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	            	    System.out.println("is not at least jelly bean, so forget about iBeacons");
-	            	    prefs.edit().putString("canUseBeacon", "true").commit();
+	            	    prefs.edit().putString("canUseBeacon", "false").commit();
 	            	    engine.loadUrl("javascript:setCanUseBeaconToggle('false', 'Your version of Android does not support context notifications (minimum 4.3)')");
 	            	} else {
 	            	
@@ -641,7 +641,9 @@ public class MainActivity extends Activity {
 		    						    					
 		    					if( modalurl.startsWith("modalclose:") ) {
 		    						dialog.dismiss();
-		    						view.loadUrl(modalurl.replace("modalclose:", ""));
+		    						if( modalview.getUrl() != null && modalview.getUrl().startsWith(rooturl) ) {
+		    							view.loadUrl(modalurl.replace("modalclose:", ""));
+		    						}
 		    					} else if(modalurl.startsWith(rooturl+"assets/scripts/fb-closewindow.php")) {
 		    						MainActivity.this.engine.loadUrl("javascript:fbLoginResponse()");
 						            dialog.dismiss();
@@ -982,7 +984,7 @@ public class MainActivity extends Activity {
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
     	    System.out.println("is not at least jelly bean, so forget about iBeacons");
     	} else {
-		    if( beaconManager.isBluetoothEnabled() ) {
+		    if( "true".equals(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("canUseBeacon", "true")) && beaconManager.isBluetoothEnabled() ) {
 		    	
 				if( !beaconManager.isConnected() ) {
 					
@@ -1054,7 +1056,7 @@ public class MainActivity extends Activity {
         return imageFile;
     }
 
-    private void trackURL(String type, String url) {
+    private synchronized void trackURL(String type, String url) {
     	
     	// Cast mSecsSinceEpoch to int
     	int ctm = (int)System.currentTimeMillis();
@@ -1179,7 +1181,7 @@ public class MainActivity extends Activity {
 								     
 									Intent MyIntent = new Intent(getBaseContext(), MainActivity.class);
 									MyIntent.putExtra("bid", beaconsMap.get(beacon.getProximityUUID().toString()).get("bid"));
-									PendingIntent StartIntent = PendingIntent.getActivity(getApplicationContext(), 0,MyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent StartIntent = PendingIntent.getActivity(getApplicationContext(), beaconsMap.get(beacon.getProximityUUID().toString()).get("bid").hashCode(),MyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 					
 									mNotification.setLatestEventInfo(getApplicationContext(), MyNotificationTitle,MyNotificationText, StartIntent);
 				
@@ -1262,7 +1264,9 @@ public class MainActivity extends Activity {
 	    @Override
 	    protected Void doInBackground(String... params) {
 		    	
-	    	JSONObject urlsObject = new JSONObject(trackURLs);
+	    	HashMap<String,HashMap<String,String>> sent;
+	    	synchronized (MainActivity.this) { sent = new HashMap<String,HashMap<String,String>>(trackURLs); }
+	    	JSONObject urlsObject = new JSONObject(sent);
 
 	    	HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(apiRoot+"/"+apiVersion+"/"+apiString+"/internal_url.php?nid="+nid);
@@ -1282,11 +1286,12 @@ public class MainActivity extends Activity {
                 	responseString.append(line);
                 }
                 
-                trackURLs.clear();
+                synchronized (MainActivity.this) { trackURLs.keySet().removeAll(sent.keySet()); }
 	            
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpClient.getConnectionManager().shutdown();
             
             
 	        return null;
@@ -1332,6 +1337,7 @@ public class MainActivity extends Activity {
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpClient.getConnectionManager().shutdown();
             
             
 	        return null;
@@ -1377,6 +1383,7 @@ public class MainActivity extends Activity {
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            httpClient.getConnectionManager().shutdown();
             
             
 	        return null;
@@ -1421,6 +1428,7 @@ public class MainActivity extends Activity {
 	            } catch (ClientProtocolException e) {
 	            } catch (IOException e) {
 	            }
+	            httpClient.getConnectionManager().shutdown();
 	            
             }
 	            

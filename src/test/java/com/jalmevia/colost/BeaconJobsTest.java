@@ -34,10 +34,14 @@ public class BeaconJobsTest extends AppTestCase {
 
     @Test
     public void beaconSettingsFromThePage() {
-        MainActivity activity = start(new Intent());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         click(activity, "beacons:");
         assertTrue(printed().contains("CANUSEBEACON is not false"));
         click(activity, "updatecanusebeacon:/false");
+        idle();
+        assertTrue(scans().isEmpty());
+        controller.pause().resume();
         idle();
         assertTrue(scans().isEmpty());
         click(activity, "beacons:");
@@ -71,6 +75,13 @@ public class BeaconJobsTest extends AppTestCase {
         assertEquals("nid=12", post.query);
         assertEquals("7", post.form.get("b"));
         assertEquals("Hello there", post.form.get("bmsg"));
+
+        // Another beacon's notification leaves the first one opening its own beacon.
+        UUID other = UUID.fromString("0b1cd2c4-96b4-4c4e-9c3b-1a2b3c4d5e6f");
+        click(activity, "addbeacon:/" + other + "/1/2/8/Bye/0/2000000000/0/3");
+        Start.advertise(other, 1, 2, -60);
+        assertEquals("8", api.take().form.get("b"));
+        assertEquals("7", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("bid"));
     }
 
     /** Each advertisement is another beacon of the same proximity UUID, which the app keys on. */

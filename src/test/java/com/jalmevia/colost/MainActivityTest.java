@@ -42,7 +42,7 @@ public class MainActivityTest extends AppTestCase {
         MainActivity activity = controller.get();
         WebView engine = engine(activity);
         String url = loaded(engine);
-        assertTrue(url, url.startsWith(MainActivity.rooturl + "index.php?uuid=9774d56d682e549c&platform=Android&"));
+        assertTrue(url, url.startsWith("https://") && url.startsWith(MainActivity.rooturl + "index.php?uuid=9774d56d682e549c&platform=Android&"));
         assertTrue(url, url.endsWith("&isJailbroken=false&firstLoad=true"));
         assertTrue(loaded(engine(Robolectric.buildActivity(MainActivity.class).create().get())).endsWith("&firstLoad=false"));
 
@@ -157,8 +157,7 @@ public class MainActivityTest extends AppTestCase {
         String[][] completions = {
                 {"https://twitter.com/intent/tweet/complete?id=1", "javascript:closedTwitterShareWindow('true', 'tweet', \"https:\\/\\/twitter.com\\/intent\\/tweet\\/complete?id=1\")"},
                 {MainActivity.rooturl + "assets/scripts/fb-close-sharewindow.php?post_id=3", "javascript:closedShareWindow('true')"},
-                {MainActivity.rooturl + "assets/scripts/fb-closewindow.php", "javascript:fbLoginResponse()"},
-                {"modalclose:javascript:reloadPoints()", "javascript:reloadPoints()"}};
+                {MainActivity.rooturl + "assets/scripts/fb-closewindow.php", "javascript:fbLoginResponse()"}};
         for (String[] completion : completions) {
             click(activity, tweet);
             dialog = ShadowDialog.getLatestDialog();
@@ -167,6 +166,15 @@ public class MainActivityTest extends AppTestCase {
             shadowOf(modal).getWebViewClient().shouldOverrideUrlLoading(modal, completion[0]);
             assertFalse(dialog.isShowing());
             assertEquals(completion[1], loaded(engine(activity)));
+        }
+
+        // Only the site's own pages may close the modal into the main page.
+        for (String page : new String[] {tweet, MainActivity.rooturl + "points.php"}) {
+            click(activity, "modal:" + page);
+            modal = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+            shadowOf(modal).getWebViewClient().shouldOverrideUrlLoading(modal, "modalclose:javascript:reloadPoints()");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(page == tweet ? "javascript:fbLoginResponse()" : "javascript:reloadPoints()", loaded(engine(activity)));
         }
     }
 

@@ -125,9 +125,10 @@ public final class Runners {
                 // The callback is told the scan stopped before the adapter stops, then its state
                 // is updated and it is told monitoring stopped; listeners see this order.
                 monitorCallback.notifyScanStopped();
-                // No null check on the adapter here, unlike the active runner, so a null adapter
-                // throws when the runner is run.
-                bluetoothAdapter.stopLeScan(monitorCallback);
+                // As in the active runner, a null adapter has no scan to stop.
+                if (bluetoothAdapter != null) {
+                    bluetoothAdapter.stopLeScan(monitorCallback);
+                }
                 monitorCallback.updateState();
                 monitorCallback.onMonitorStopped();
             }

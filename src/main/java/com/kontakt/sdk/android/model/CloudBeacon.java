@@ -247,6 +247,8 @@ public class CloudBeacon extends Device implements ICloudBeacon<ContentAction, B
                     .setDefaultSSIDName(JSONUtils.getStringOrNull(jsonObject, "defaultSSIDName"))
                     .setDefaultSSIDCrypt(JSONUtils.getStringOrNull(jsonObject, "defaultSSIDCrypt"))
                     .setBleScanInterval(JSONUtils.getInt(jsonObject, "bleScanInterval", 0))
+                    .setWifiScanCount(JSONUtils.getInt(jsonObject, "wifiScanCount", 0))
+                    .setDefaultSSIDKey(JSONUtils.getStringOrNull(jsonObject, "defaultSSIDKey"))
                     .addBrowserActions(JSONUtils.transformToListOrReturnEmpty(jsonObject, "browserActions", new Function<JSONObject, BrowserAction>() {
                         @Override
                         public BrowserAction apply(JSONObject input) {

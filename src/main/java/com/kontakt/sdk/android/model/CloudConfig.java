@@ -239,12 +239,13 @@ public final class CloudConfig extends AbstractModel implements ICloudConfig {
     /**
      * Builds a config from JSON. Missing ints default to -1 here, not to 0 as in CloudBeacon.from,
      * and missing strings default to null. workingMode is null when the key is absent, and an
-     * unknown name throws IllegalArgumentException. A malformed proximity string makes
-     * UUID.fromString throw IllegalArgumentException.
+     * unknown name throws IllegalArgumentException. A missing proximity gives a null UUID, and a
+     * malformed one makes UUID.fromString throw IllegalArgumentException.
      */
     public static CloudConfig from(JSONObject jsonObject) {
         try {
             return new Builder()
+                    .setId(JSONUtils.getUUIDOrNull(jsonObject, "id"))
                     .setWifiScanInterval(JSONUtils.getInt(jsonObject, "wifiScanInterval", -1))
                     .setBleScanDuration(JSONUtils.getInt(jsonObject, "bleScanDuration", -1))
                     .setInterval(JSONUtils.getInt(jsonObject, "interval", -1))
@@ -256,8 +257,9 @@ public final class CloudConfig extends AbstractModel implements ICloudConfig {
                     .setPassword(JSONUtils.getStringOrNull(jsonObject, "password"))
                     .setDeviceUniqueId(JSONUtils.getStringOrNull(jsonObject, "uniqueId"))
                     .setDataSendInterval(JSONUtils.getInt(jsonObject, "dataSendInterval", -1))
-                    .setProximityUUID(UUID.fromString(JSONUtils.getStringOrNull(jsonObject, "proximity")))
+                    .setProximityUUID(JSONUtils.getUUIDOrNull(jsonObject, "proximity"))
                     .setDefaultSSIDCrypt(JSONUtils.getStringOrNull(jsonObject, "defaultSSIDCrypt"))
+                    .setDefaultSSIDKey(JSONUtils.getStringOrNull(jsonObject, "defaultSSIDKey"))
                     .setBleScanInterval(JSONUtils.getInt(jsonObject, "bleScanInterval", -1))
                     .setName(JSONUtils.getStringOrNull(jsonObject, "name"))
                     .setDefaultSSIDName(JSONUtils.getStringOrNull(jsonObject, "defaultSSIDName"))

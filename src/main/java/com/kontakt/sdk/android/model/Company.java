@@ -78,9 +78,9 @@ public class Company extends AbstractModel implements ICompany
         {
             Company company = (Company) obj;
 
-            // Only id and uniqueId decide equality; either being null on the other object throws
-            // NullPointerException here.
-            equals = company.id.equals(id) && company.uniqueId.equals(uniqueId);
+            // Only id and uniqueId decide equality; two nulls count as equal.
+            equals = (id == null ? company.id == null : id.equals(company.id))
+                    && (uniqueId == null ? company.uniqueId == null : uniqueId.equals(company.uniqueId));
         }
         else
         {

@@ -126,8 +126,8 @@ public class Config extends AbstractModel implements IConfig, Parcelable
         else if (object != null && (object instanceof Config))
         {
             Config config = (Config) object;
-            // Throws NullPointerException when this config has no unique id.
-            equals = uniqueId.equals(config.uniqueId);
+            // Two configs without a unique id count as equal.
+            equals = uniqueId == null ? config.uniqueId == null : uniqueId.equals(config.uniqueId);
         }
         else
         {

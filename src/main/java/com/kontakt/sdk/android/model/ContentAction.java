@@ -50,6 +50,7 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
                     .setContentCategory((ContentCategory) bundle.getSerializable("contentCategory"))
                     .setDatabaseId(bundle.getInt("databaseId"))
                     .setPublic(bundle.getBoolean("isPublic"))
+                    .setFileData(bundle.getByteArray("fileData") != null ? new FileData(bundle.getByteArray("fileData")) : null)
                     .build();
         }
 
@@ -106,12 +107,11 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
         else if (o != null && (o instanceof ContentAction))
         {
             ContentAction contentAction = (ContentAction) o;
-            // Throws NullPointerException when the other action has a null id, contentUrl or
-            // contentType.
-            equals = contentAction.id.equals(id)
+            // A null id, contentUrl or contentType equals only a null one.
+            equals = (id == null ? contentAction.id == null : id.equals(contentAction.id))
                     && contentAction.contentLength == contentLength
-                    && contentAction.contentUrl.equals(contentUrl)
-                    && contentAction.contentType.equals(contentType);
+                    && (contentUrl == null ? contentAction.contentUrl == null : contentUrl.equals(contentAction.contentUrl))
+                    && (contentType == null ? contentAction.contentType == null : contentType.equals(contentAction.contentType));
         }
         else
         {
@@ -304,7 +304,6 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // fileData is not written, so after a parcel round trip it is null.
         Bundle bundle = new Bundle(getClass().getClassLoader());
 
         bundle.putSerializable("id", id);
@@ -318,6 +317,7 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
         bundle.putSerializable("contentCategory", contentCategory);
         bundle.putInt("databaseId", databaseId);
         bundle.putBoolean("isPublic", isPublic);
+        bundle.putByteArray("fileData", fileData != null ? fileData.getData() : null);
 
         // The device is written after the bundle unless flags equal 2
         boolean parcelableHasBeacon = flags != 2 && device != null;

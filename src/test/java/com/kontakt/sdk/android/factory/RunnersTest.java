@@ -98,6 +98,7 @@ public class RunnersTest {
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
         Runners.newRunner(FORCE_SCAN_RUNNER, config(null)).run();
+        Runners.newRunner(MONITOR_PASSIVE_RUNNER, config(null)).run();
         RunnersL.newRunner(FORCE_SCAN_RUNNER, configL(null)).run();
     }
 }

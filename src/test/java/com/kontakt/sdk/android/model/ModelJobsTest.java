@@ -32,11 +32,11 @@ public class ModelJobsTest {
             + "'interval':350,'alias':'al','name':'nm','uniqueId':'abc1','actions_count':2,'managerId':'U1',"
             + "'workingMode':'GATEWAY','wifiScanInterval':11,'bleScanDuration':12,'bleScanInterval':13,"
             + "'dataSendInterval':14,'maintenanceStart':'01:00','maintenanceEnd':'02:00','defaultSSIDAuth':'wpa',"
-            + "'defaultSSIDName':'net','defaultSSIDCrypt':'aes','venue':{'id':'U2','name':'Hall','description':'d'},"
+            + "'defaultSSIDName':'net','defaultSSIDCrypt':'aes','wifiScanCount':15,'defaultSSIDKey':'key','venue':{'id':'U2','name':'Hall','description':'d'},"
             + "'contentActions':[{'id':'U1','proximity':'NEAR','content':'http://c','contentType':'image/png',"
             + "'contentLength':9,'contentCategory':'IMAGE','device':" + DEVICE + "}],"
             + "'browserActions':[{'id':'U2','proximity':'FAR','url':'http://b','device':" + DEVICE + "}]}";
-    private static final String CLOUD_CONFIG = "{'proximity':'U2','uniqueId':'cfg1','major':5,'minor':6,"
+    private static final String CLOUD_CONFIG = "{'id':'U1','proximity':'U2','defaultSSIDKey':'k','uniqueId':'cfg1','major':5,'minor':6,"
             + "'txPower':2,'interval':300,'workingMode':'SCANNER','password':'pw','name':'n','wifiScanInterval':30,"
             + "'bleScanDuration':31,'bleScanInterval':32,'dataSendInterval':33,'defaultSSIDName':'s',"
             + "'defaultSSIDAuth':'a','defaultSSIDCrypt':'c'}";
@@ -83,6 +83,8 @@ public class ModelJobsTest {
         assertEquals(IDevice.DeviceType.CLOUD_BEACON, beacon.getDeviceType());
         assertEquals(ICloudBeacon.WorkingMode.GATEWAY, beacon.getWorkingMode());
         assertEquals("02:00", beacon.getMaintenanceEnd());
+        assertEquals(15, beacon.getWifiScanCount());
+        assertEquals("key", beacon.getDefaultSSIDKey());
         assertEquals(2, beacon.getActionsCount());
         assertEquals("Hall", beacon.getVenue().getName());
         ContentAction action = beacon.getContentActions().get(0);
@@ -95,6 +97,8 @@ public class ModelJobsTest {
 
         CloudConfig cloudConfig = CloudConfig.from(json(CLOUD_CONFIG));
         assertEquals("cfg1", cloudConfig.getDeviceUniqueId());
+        assertEquals(U1, cloudConfig.getId());
+        assertEquals("k", cloudConfig.getDefaultSSIDKey());
         assertEquals(U2, cloudConfig.getProximityUUID());
         assertEquals(ICloudBeacon.WorkingMode.SCANNER, cloudConfig.getWorkingMode());
         assertEquals(33, cloudConfig.getDataSendInterval());
@@ -134,7 +138,8 @@ public class ModelJobsTest {
         assertNull(beacon.getProximityUUID());
         assertNull(beacon.getVenue());
         assertTrue(beacon.getContentActions().isEmpty());
-        CloudConfig cloudConfig = CloudConfig.from(json("{'proximity':'U2'}"));
+        CloudConfig cloudConfig = CloudConfig.from(new JSONObject());
+        assertNull(cloudConfig.getProximityUUID());
         assertEquals(-1, cloudConfig.getMajor());
         assertEquals(-1, cloudConfig.getWifiScanInterval());
         assertNull(cloudConfig.getWorkingMode());
@@ -196,5 +201,13 @@ public class ModelJobsTest {
                 .setContentUrl("http://c").setContentType("text/plain");
         assertEqualHash(action.build(), action.setProximity(Proximity.FAR).setPublic(true)
                 .setDevice(new CloudBeacon.Builder().build()).build());
+    }
+
+    @Test
+    public void modelsMissingIdentityKeysAreNotEqualToFullOnes() throws Exception {
+        assertNotEquals(Company.from(json(COMPANY)), Company.from(new JSONObject()));
+        assertNotEquals(Config.from(new JSONObject()), Config.from(json(CONFIG)));
+        assertNotEquals(ContentAction.from(json("{'id':'U1','proximity':'NEAR','content':'http://c','contentType':'t'}"),
+                false), ContentAction.from(json("{'proximity':'NEAR'}"), false));
     }
 }
