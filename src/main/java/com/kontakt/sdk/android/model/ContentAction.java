@@ -42,6 +42,7 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
                 builder.setDevice(Beacon.CREATOR.createFromParcel(source));
             }
 
+            byte[] fileData = bundle.getByteArray("fileData");
             return builder.setId((UUID) bundle.getSerializable("id"))
                     .setProximity((Proximity) bundle.getSerializable("proximity"))
                     .setContentLength(bundle.getInt("contentLength"))
@@ -50,7 +51,7 @@ public class ContentAction extends AbstractModel implements IContentAction<Devic
                     .setContentCategory((ContentCategory) bundle.getSerializable("contentCategory"))
                     .setDatabaseId(bundle.getInt("databaseId"))
                     .setPublic(bundle.getBoolean("isPublic"))
-                    .setFileData(bundle.getByteArray("fileData") != null ? new FileData(bundle.getByteArray("fileData")) : null)
+                    .setFileData(fileData != null ? new FileData(fileData) : null)
                     .build();
         }
 
