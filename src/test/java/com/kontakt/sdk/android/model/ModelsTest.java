@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 20 (models from JSON) and 21 (models through a Parcel), and the rules they rest on. */
+/** Models from JSON and through a Parcel, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = Application.class) // models need no app start
-public class ModelJobsTest {
+public class ModelsTest {
     private static final UUID U1 = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
     private static final UUID U2 = UUID.fromString("0b1cd2c4-96b4-4c4e-9c3b-1a2b3c4d5e6f");
     private static final String DEVICE = "{'uniqueId':'dev1','major':7,'venue':{'name':'Hall'},"
@@ -76,7 +76,7 @@ public class ModelJobsTest {
     }
 
     @Test
-    public void job20_modelsFromJson() throws Exception {
+    public void modelsFromJson() throws Exception {
         CloudBeacon beacon = CloudBeacon.from(json(BEACON));
         assertEquals(U1, beacon.getId());
         assertEquals(U2, beacon.getProximityUUID());
@@ -111,7 +111,7 @@ public class ModelJobsTest {
     }
 
     @Test
-    public void job21_modelsThroughParcel() throws Exception {
+    public void modelsThroughParcel() throws Exception {
         CloudBeacon beacon = CloudBeacon.from(json(BEACON));
         CloudBeacon beaconCopy = parcel(beacon, CloudBeacon.CREATOR);
         assertSameGetters(ICloudBeacon.class, beacon, beaconCopy);

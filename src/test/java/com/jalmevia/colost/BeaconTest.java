@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-public class BeaconJobsTest extends AppTestCase {
+public class BeaconTest extends AppTestCase {
     private static final UUID BEACON = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
 
     private static Set<ScanCallback> scans() {
