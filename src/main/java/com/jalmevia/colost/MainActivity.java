@@ -364,8 +364,7 @@ public class MainActivity extends Activity {
 					String label = tokens[3];
 					String uriBegin = "geo:" + latitude + "," + longitude;
 					String query = latitude + "," + longitude + "(" + label + ")";
-					String encodedQuery = query;
-					String uriString = uriBegin + "?q=" + encodedQuery;
+					String uriString = uriBegin + "?q=" + query;
 					Uri uri = Uri.parse(uriString);
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -964,7 +963,7 @@ public class MainActivity extends Activity {
 
 		ParseInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
 		  public void done(ParseException e) {
-			 System.out.println("is this it? " + (String) ParseInstallation.getCurrentInstallation().get("deviceToken")); 
+			 System.out.println("is this it? " + ParseInstallation.getCurrentInstallation().get("deviceToken")); 
 		  }
 		});
 

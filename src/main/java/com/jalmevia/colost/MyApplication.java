@@ -26,7 +26,7 @@ public class MyApplication extends Application {
 					@Override
 					public void done(ParseException parseexception) {
 						System.out.println("is this it? "
-								+ (String) ParseInstallation.getCurrentInstallation()
+								+ ParseInstallation.getCurrentInstallation()
 										.get("deviceToken"));
 					}
 				});

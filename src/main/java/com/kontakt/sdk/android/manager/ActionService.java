@@ -158,7 +158,7 @@ public class ActionService extends Service implements ConfigurationAccessor<Acti
 
     private List<IAction<Device>> getCachedActionsForProximity(int beaconHashCode, Proximity proximity) {
         SparseArray<List<IAction<Device>>> actionSparseArray = getCachedActions(beaconHashCode);
-        List list;
+        List<IAction<Device>> list;
 
         // No cache entry or no list for this proximity both yield an empty list, so callers can
         // test isEmpty without a null check.
@@ -170,7 +170,7 @@ public class ActionService extends Service implements ConfigurationAccessor<Acti
             if (beaconList == null) {
                 list = Collections.emptyList();
             } else {
-                list = actionSparseArray.get(proximity.ordinal());
+                list = beaconList;
             }
         }
 

@@ -224,8 +224,8 @@ public final class CloudConfig extends AbstractModel implements ICloudConfig {
         if (obj == this) {
             result = true;
         } else if (obj != null && obj instanceof CloudConfig) {
-            CloudConfig temp = (CloudConfig) obj;
-            result = config.equals(temp.config);
+            CloudConfig other = (CloudConfig) obj;
+            result = config.equals(other.config);
         }
 
         return result;
